@@ -27,8 +27,8 @@ import android.widget.TextView;
 public class LoginFragment extends Fragment implements ImageButton.OnClickListener {
 
     /**
-     * The host activity, set in onAttach and cleared in onDetach. A callback arriving after detach
-     * would find it null.
+     * The host activity, set in onAttach and cleared in onDetach. A login finishing after detach
+     * has no host to tell.
      */
     private OnFragmentInteractionListener mListener;
 
@@ -179,8 +179,11 @@ public class LoginFragment extends Fragment implements ImageButton.OnClickListen
 
                 } else {
 
-                    // Success and a cancelled failure both end here.
-                    mListener.onLoginFragmentInteraction(0);
+                    // Success and a cancelled failure both end here; after a detach (e.g. rotation)
+                    // there is no host left to refresh.
+                    if (mListener != null) {
+                        mListener.onLoginFragmentInteraction(0);
+                    }
                 }
             }
         };

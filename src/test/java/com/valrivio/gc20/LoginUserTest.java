@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -36,6 +37,7 @@ public class LoginUserTest {
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final PausedExecutorService executor = new PausedExecutorService();
     private Oc20Server server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -44,7 +46,8 @@ public class LoginUserTest {
         ShadowPausedAsyncTask.overrideExecutor(executor);
         preferences.edit().putString("server", "localhost").putString("port", Integer.toString(server.port()))
                 .putString("nickname", "alice").apply();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -104,6 +107,17 @@ public class LoginUserTest {
         finishTasks();
         assertEquals(server.secrets.get("alice"), preferences.getString("password", ""));
         assertEquals("You are logged in as alice.", info());
+    }
+
+    @Test
+    public void loginFinishingAfterRotationStillStoresTheSecret() {
+        ((EditText) activity.findViewById(R.id.EditTextPass1)).setText("password1");
+        activity.findViewById(R.id.ButtonLogin).performClick();
+        controller.recreate();
+
+        finishTasks();
+
+        assertEquals(server.secrets.get("alice"), preferences.getString("password", ""));
     }
 
     @Test
