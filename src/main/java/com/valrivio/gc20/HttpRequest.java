@@ -262,7 +262,7 @@ public class HttpRequest {
      * True only when an active network reports itself connected; this says nothing about whether
      * the server answers.
      */
-    public static boolean checkInternetConenction(Context context) {
+    public static boolean checkInternetConnection(Context context) {
 
         // get Connectivity Manager
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

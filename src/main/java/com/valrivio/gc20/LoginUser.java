@@ -81,7 +81,7 @@ public class LoginUser extends AsyncTask<Void, Void, String> implements HttpRequ
     protected String doInBackground(Void... v) {
 
         // check Internet connection
-        if (!HttpRequest.checkInternetConenction(mContext)) {
+        if (!HttpRequest.checkInternetConnection(mContext)) {
 
             mError = Error.NO_CONNECTION;
             // finale
