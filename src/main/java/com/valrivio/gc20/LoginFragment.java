@@ -63,7 +63,7 @@ public class LoginFragment extends Fragment implements ImageButton.OnClickListen
 
             // Fails at attach time so the later callbacks can use mListener without checking its
             // type.
-            throw new RuntimeException(context.toString() + " must implement OnListFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
     }
 
